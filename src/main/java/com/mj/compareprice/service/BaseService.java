@@ -1,0 +1,8 @@
+package com.mj.compareprice.service;
+
+/**
+ * Empty base. ComparePriceService extends it and is purely static.
+ */
+public class BaseService {
+
+}
