@@ -31,7 +31,6 @@ public class HttpUtil {
 		return request(url, null, charset, null);
 	}
 
-	/** Posts the form parameters, already encoded. */
 	public static String post(String url, String param) {
 		return request(url, null, "UTF-8", param);
 	}

@@ -48,6 +48,7 @@ public class MainActivityTest {
 		assertTrue(dialog instanceof LoadingDialog && dialog.isShowing());
 		assertEquals(activity.getString(R.string.loading_dialog_msg), text(dialog.findViewById(R.id.loading_dialog_msg)));
 		Phone.await(() -> !dialog.isShowing());
+		assertFalse(dialog.isShowing());
 		assertEquals("名称：山泉 饮用天然水\n规格：550ml\n品牌：山泉\n企业名称：山泉饮料有限公司\n企业地址：杭州市文三路1号", text(activity.findViewById(R.id.main_info)));
 		assertEquals("京东：¥29.90 天猫：¥31.50 1号店：¥28.80",
 				text(activity.findViewById(R.id.main_jd)) + " " + text(activity.findViewById(R.id.main_tmall)) + " " + text(activity.findViewById(R.id.main_yhd)));

@@ -32,9 +32,6 @@ public final class CameraManager {
 	public void openDriver(SurfaceHolder holder) throws IOException {
 		if (camera == null) {
 			camera = Camera.open();
-			if (camera == null) {
-				throw new IOException("No camera");
-			}
 		}
 		camera.setPreviewDisplay(holder);
 	}
@@ -68,13 +65,9 @@ public final class CameraManager {
 		}
 	}
 
-	/** Where the viewfinder asks the user to hold the barcode, in screen pixels. */
+	/** Where the viewfinder asks the user to hold the barcode: the screen's middle, in pixels. */
 	public Rect getFramingRect() {
 		DisplayMetrics screen = context.getResources().getDisplayMetrics();
-		int width = screen.widthPixels * 3 / 4;
-		int height = screen.heightPixels / 2;
-		int left = (screen.widthPixels - width) / 2;
-		int top = (screen.heightPixels - height) / 2;
-		return new Rect(left, top, left + width, top + height);
+		return new Rect(screen.widthPixels / 8, screen.heightPixels / 4, screen.widthPixels * 7 / 8, screen.heightPixels * 3 / 4);
 	}
 }
