@@ -1,23 +1,4 @@
 package com.mj.compareprice.bean;
 
-public class TmallDto {
-
-	private String price;
-	private String detailUrl;
-
-	public String getPrice() {
-		return price;
-	}
-
-	public void setPrice(String price) {
-		this.price = price;
-	}
-
-	public String getDetailUrl() {
-		return detailUrl;
-	}
-
-	public void setDetailUrl(String detailUrl) {
-		this.detailUrl = detailUrl;
-	}
+public class TmallDto extends PriceDto {
 }
