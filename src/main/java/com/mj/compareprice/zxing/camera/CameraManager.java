@@ -16,6 +16,7 @@ public final class CameraManager {
 
 	private final Context context;
 	private Camera camera;
+	private Camera.Size previewSize;
 
 	private CameraManager(Context context) {
 		this.context = context;
@@ -32,6 +33,7 @@ public final class CameraManager {
 	public void openDriver(SurfaceHolder holder) throws IOException {
 		if (camera == null) {
 			camera = Camera.open();
+			previewSize = camera.getParameters().getPreviewSize();
 		}
 		camera.setPreviewDisplay(holder);
 	}
@@ -58,10 +60,8 @@ public final class CameraManager {
 	/** Sends the next frame to the handler: arg1 and arg2 are its width and height, obj its bytes. */
 	public void requestPreviewFrame(Handler handler, int what) {
 		if (camera != null) {
-			camera.setOneShotPreviewCallback((data, camera) -> {
-				Camera.Size size = camera.getParameters().getPreviewSize();
-				handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
-			});
+			camera.setOneShotPreviewCallback((data, camera) ->
+					handler.obtainMessage(what, previewSize.width, previewSize.height, data).sendToTarget());
 		}
 	}
 
