@@ -101,8 +101,8 @@ public final class ShopServer {
 		case "www.chinatrace.org/qstmp/api/getProductData":
 			return "{\"d\":" + new ObjectMapper().writeValueAsString(((Map<String, Object>) data.get("goods")).get(params.get("productCode"))) + "}";
 		case "opac.nlc.gov.cn/F":
-			Map<String, String> record = ((Map<String, Map<String, String>>) data.get(params.get("find_code"))).get(params.get("request"));
-			return record == null ? "数据库里没有这条请求记录" : record.entrySet().stream()
+			Object record = ((Map<String, Object>) data.get(params.get("find_code"))).get(params.get("request"));
+			return record == null ? "数据库里没有这条请求记录" : record instanceof String ? (String) record : ((Map<String, String>) record).entrySet().stream()
 					.map(row -> "<tr><td>" + row.getKey() + "</td><td>" + row.getValue() + "</td></tr>").collect(Collectors.joining("", "<table id=\"td\">", "</table>"));
 		case "search.jd.com/Search":
 			return list(search("jd", params.get("keyword")), "抱歉，没有找到", "<div class=\"p-name\"><a href=\"//item.jd.com/%1$s.html\">%2$s</a></div>");

@@ -150,7 +150,7 @@ public class ComparePriceService extends BaseService{
 				
 				Element tableElement = document.getElementById("td");
 				
-				Elements trElements = tableElement.getElementsByTag("tr");
+				Elements trElements = tableElement == null ? new Elements() : tableElement.getElementsByTag("tr");
 				
 				for(Element trElement : trElements){
 					

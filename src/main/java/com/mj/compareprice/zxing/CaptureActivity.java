@@ -48,10 +48,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private boolean vibrate;
 	private ImageView backButton;
 	private Intent intent;
-	/**
-	 * The banner is static and shared by all instances. Each onCreate replaces it.
-	 */
-	private static BDBannerAd bannerAd;
+	private BDBannerAd bannerAd;
 	private RelativeLayout bannerContainer;
 	private final MediaPlayer.OnCompletionListener beepListener = new RewindOnCompletionListener(this);
 
@@ -145,6 +142,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -182,8 +182,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			// If the camera fails to open, handler stays null and no decoding starts.
+			Toast.makeText(this, R.string.no_camera, Toast.LENGTH_SHORT).show();
 			return;
 		} catch (RuntimeException e) {
+			Toast.makeText(this, R.string.no_camera, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (handler == null) {

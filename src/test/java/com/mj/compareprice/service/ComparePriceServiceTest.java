@@ -30,6 +30,7 @@ public class ComparePriceServiceTest {
 		assertEquals("{题名与责任=城市地理 / 城市地理杂志社编, 出版项=北京 : 城市地理杂志社, 2021-, 载体形态项=册 ; 28cm, productType=JOURNAL}",
 				ComparePriceService.getProductInfo("9771000000000").toString());
 		assertEquals("{}", ComparePriceService.getProductInfo("6909999999996").toString());
+		assertEquals("{}", ComparePriceService.getProductInfo("9787111000037").toString());
 	}
 
 	@Test
