@@ -133,13 +133,13 @@ public class ComparePriceService extends BaseService{
 	 * Returns an empty map for a blank barcode or type, a no-record page or no matching rows.
 	 * Otherwise productType is BOOK for "ISB" and JOURNAL for anything else.
 	 */
-	private static Map<String, String> searchNlcBookInfo(String barCode, String isTrans){
+	private static Map<String, String> searchNlcBookInfo(String barCode, String findCode){
 		
 		Map<String, String> nlcBookInfo = new LinkedHashMap<String, String>();
 		
-		if(barCode != null && !barCode.equals("") && isTrans != null && !isTrans.equals("")){
+		if(barCode != null && !barCode.equals("") && findCode != null && !findCode.equals("")){
 			
-			String url = "http://opac.nlc.gov.cn/F", param = "&find_code=" + isTrans + "&request=" + HttpUtil.encode(barCode) + 
+			String url = "http://opac.nlc.gov.cn/F", param = "&find_code=" + findCode + "&request=" + HttpUtil.encode(barCode) + 
 					"&local_base=NLC01&filter_code_1=WLN&filter_request_1=&filter_code_2=WYR&filter_request_2=&filter_code_3=WYR&filter_request_3=&filter_code_4=WFM&filter_request_4=&filter_code_5=WSL&filter_request_5=";
 			
 			String resHtml = HttpUtil.post(url, param);
@@ -189,7 +189,7 @@ public class ComparePriceService extends BaseService{
 			if(!nlcBookInfo.isEmpty()){
 				
 				//ISB为图书，其余为期刊
-				nlcBookInfo.put("productType", isTrans.equals("ISB") ? String.valueOf(ProductType.BOOK) : String.valueOf(ProductType.JOURNAL));
+				nlcBookInfo.put("productType", findCode.equals("ISB") ? String.valueOf(ProductType.BOOK) : String.valueOf(ProductType.JOURNAL));
 				
 			}
 			
