@@ -5,16 +5,9 @@ import android.util.Log;
 import com.baidu.appx.BDBannerAd;
 
 /**
- * Only logs ad events, all at error level under CaptureActivity's tag. The held activity is never
- * used.
+ * Only logs ad events, all at error level under CaptureActivity's tag.
  */
 final class BannerAdLogger implements BDBannerAd.BannerAdListener {
-
-	final CaptureActivity activity;
-
-	BannerAdLogger(CaptureActivity activity) {
-		this.activity = activity;
-	}
 
 	@Override
 	public void onAdvertisementDataDidLoadFailure() {

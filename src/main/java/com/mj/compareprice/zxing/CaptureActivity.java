@@ -50,7 +50,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private Intent intent;
 	private BDBannerAd bannerAd;
 	private RelativeLayout bannerContainer;
-	private final MediaPlayer.OnCompletionListener beepListener = new RewindOnCompletionListener(this);
+	private final MediaPlayer.OnCompletionListener beepListener = new RewindOnCompletionListener();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -69,7 +69,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		//广告
 		bannerAd = new BDBannerAd(this, "YOUR_APPX_API_KEY","YOUR_APPX_AD_ID");   
         //设置监听器  
-        bannerAd.setAdListener(new BannerAdLogger(this)); 
+        bannerAd.setAdListener(new BannerAdLogger()); 
         bannerContainer = (RelativeLayout) findViewById(R.id.scan_appx_banner_container);
         
         //将广告添加到容器中

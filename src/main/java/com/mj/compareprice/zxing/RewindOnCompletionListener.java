@@ -3,12 +3,7 @@ package com.mj.compareprice.zxing;
 import android.media.MediaPlayer;
 
 final class RewindOnCompletionListener implements MediaPlayer.OnCompletionListener {
-    
-	final CaptureActivity activity;
-	
-    RewindOnCompletionListener(CaptureActivity activity){
-    	this.activity = activity;
-    }
+
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Rewinds so the next start() replays the beep from the beginning.
